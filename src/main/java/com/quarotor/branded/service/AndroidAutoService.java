@@ -346,6 +346,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             Intent i = new Intent(AndroidAutoService.this, StreamService.class);
             i.setAction("com.quarotor.k945.ACTION_PLAYER_PLAY");
             ContextCompat.startForegroundService(AndroidAutoService.this, i);
+            toggleMediaPlaybackState(true);
         }else{
             Realm realm = Realm.getDefaultInstance();
             Podcast podcast = realm.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
@@ -361,6 +362,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     Intent i = new Intent(AndroidAutoService.this, PodcastService.class);
                     i.setAction("com.quarotor.k945.ACTION_PLAYER_PLAY_REMOTE");
                     ContextCompat.startForegroundService(AndroidAutoService.this, i);
+                    toggleMediaPlaybackState(true);
                 }
             }
             realm.close();
@@ -369,6 +371,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     // manages the "PLAY" action in android auto
     private void resumeAndroidAuto() {
+        toggleMediaPlaybackState(true);
         // execute the correct player based on the current player type being either podcasts, or livelisten
         if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS) {
             Intent i = new Intent(AndroidAutoService.this, PodcastService.class);
@@ -383,6 +386,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     // manages the "STOP" action in android auto
     private void stopAndroidAuto() {
+        toggleMediaPlaybackState(false);
 
         // execute the correct player based on the current player type being either podcasts, or livelisten
         if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS) {
