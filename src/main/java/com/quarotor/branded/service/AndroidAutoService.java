@@ -405,7 +405,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     }
 
     // custom broadcast receiver for handling the lockscreen actions
-    public class MediaButtonIntentReceiver extends BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver {
         private KeyEvent event;
 
         @Override

@@ -21,7 +21,6 @@ import com.quarotor.branded.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.util.DataSource;
@@ -146,24 +145,20 @@ public class AndroidAutoServiceTest {
     }
 
     @Test
-    public void mediaButtonReceiverAbortsAnOrderedMediaButtonBroadcastOnly() {
+    public void manifestMediaButtonReceiverAbortsKeyedBroadcastsOnly() {
         List<String> reached = new ArrayList<>();
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
-        filter.addAction("other");
-        filter.setPriority(2);
-        app.registerReceiver(Robolectric.setupService(AndroidAutoService.class).new MediaButtonIntentReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter(filter);
-        filter.setPriority(1);
+        filter.setPriority(-1);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 reached.add(intent.getAction());
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
-        for (Intent intent : List.of(key(ACTION_DOWN, KEYCODE_MEDIA_PLAY), new Intent(Intent.ACTION_MEDIA_BUTTON), new Intent("other"))) {
+        for (Intent intent : List.of(key(ACTION_DOWN, KEYCODE_MEDIA_PLAY), new Intent(Intent.ACTION_MEDIA_BUTTON))) {
             app.sendOrderedBroadcast(intent, null);
             shadowOf(getMainLooper()).idle();
         }
-        assertEquals(List.of(Intent.ACTION_MEDIA_BUTTON, "other"), reached);
+        assertEquals(List.of(Intent.ACTION_MEDIA_BUTTON), reached);
     }
 }
