@@ -80,7 +80,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         final int intentFlags;
         // FLAG_IMMUTABLE exists only from API 23. Newer platforms reject a PendingIntent that
         // declares no mutability.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         } else {
             intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
