@@ -74,7 +74,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     private void setupMediaSession() {
 
         // Passed to the session as the media button receiver component.
-        ComponentName mComponentName = new ComponentName(this.getPackageName(), MediaButtonIntentReceiver.class.getName());
+        ComponentName componentName = new ComponentName(this.getPackageName(), MediaButtonIntentReceiver.class.getName());
 
         // newer devices require the pending intent to be immutable
         final int intentFlags;
@@ -91,11 +91,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means any other broadcast PendingIntent with the
         // same action and code is updated rather than duplicated.
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, intent, intentFlags);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, intentFlags);
 
         // create the media session object
         if(BrandedApplication.getContext().getmSession() == null) {
-            mSession = new MediaSessionCompat(this, "tsm media session", mComponentName, mPendingIntent);
+            mSession = new MediaSessionCompat(this, "tsm media session", componentName, pendingIntent);
             BrandedApplication.getContext().setmSession(mSession);
         }else{
             mSession = BrandedApplication.getContext().getmSession();
